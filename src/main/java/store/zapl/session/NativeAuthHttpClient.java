@@ -19,13 +19,16 @@ final class NativeAuthHttpClient implements NativeAuthTransport {
     private static final String MARKER_HEADER = "X-Zapl-Native-Session";
     private static final int CONNECT_TIMEOUT_MS = 15_000;
     private static final int READ_TIMEOUT_MS = 20_000;
+    /** System property that overrides the base URL. */
+    static final String BASE_URL_PROPERTY = "zapl.auth.baseUrl";
 
     /**
      * Checked on every request, so a release build with a non-HTTPS base throws
      * IllegalStateException at call time.
      */
     static String baseUrl() {
-        String base = "https://auth.example";
+        // The setting lets a run point the client at its own server.
+        String base = System.getProperty(BASE_URL_PROPERTY, "https://auth.example");
         return validateBaseUrl(base, BuildConfig.DEBUG);
     }
 
