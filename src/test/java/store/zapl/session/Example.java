@@ -50,17 +50,20 @@ public class Example {
                         host.type(words[1]);
                     }
                     System.out.println(line + " -> keypad: " + host.screen());
+                } else if (words[0].equals("biometrics") || words[0].equals("server")) {
+                    // Set-up lines take effect after the call in progress.
+                    report(host, label, pending);
+                    pending = null;
+                    if (words[0].equals("biometrics")) {
+                        host.biometricsNotEnrolled();
+                    } else if (words[1].equals("ceremony")) {
+                        host.server.addCeremony(words[2], words[3], words[4], words[5]);
+                    } else {
+                        host.server.addDesktopRequest(words[2]);
+                    }
+                    System.out.println(line);
                 } else if (words[0].equals("prompt")) {
                     host.prompt(pending, words[1].equals("success"));
-                    System.out.println(line);
-                } else if (line.equals("biometrics not_enrolled")) {
-                    host.biometricsNotEnrolled();
-                    System.out.println(line);
-                } else if (words[0].equals("server") && words[1].equals("ceremony")) {
-                    host.server.addCeremony(words[2], words[3], words[4], words[5]);
-                    System.out.println(line);
-                } else if (words[0].equals("server") && words[1].equals("desktop-request")) {
-                    host.server.addDesktopRequest(words[2]);
                     System.out.println(line);
                 } else {
                     report(host, label, pending);
