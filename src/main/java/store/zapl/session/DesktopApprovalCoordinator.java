@@ -39,17 +39,11 @@ final class DesktopApprovalCoordinator {
             throws ApprovalException, DeviceKeyStore.DeviceKeyException {
         try {
             String publicKey = DevicePinVerificationCoordinator.devicePublicKey();
-            NativeAuthHttpClient.Response begin = DevicePinVerificationCoordinator.post(transport, PATH_BEGIN,
-                    new JSONObject().put("requestId", requestId).put("devicePublicKey", publicKey), accessToken);
-            if (begin.code != 200) {
-                throw refused(begin);
-            }
-            JSONObject finishBody = DevicePinVerificationCoordinator.proofBody(
-                    new JSONObject().put("requestId", requestId).put("devicePublicKey", publicKey), begin, unlockKey);
-            NativeAuthHttpClient.Response finish =
-                    DevicePinVerificationCoordinator.post(transport, PATH_FINISH, finishBody, accessToken);
-            if (finish.code != 200) {
-                throw refused(finish);
+            JSONObject body = new JSONObject().put("requestId", requestId).put("devicePublicKey", publicKey);
+            NativeAuthHttpClient.Response answer = DevicePinVerificationCoordinator.round(
+                    transport, accessToken, PATH_BEGIN, body, PATH_FINISH, body, unlockKey);
+            if (answer.code != 200) {
+                throw refused(answer);
             }
         } catch (IOException error) {
             throw new ApprovalException(CODE_TRANSPORT, "Network unavailable.");

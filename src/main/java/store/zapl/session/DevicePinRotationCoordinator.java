@@ -47,21 +47,15 @@ final class DevicePinRotationCoordinator {
     void rotate(String accessToken, String deviceAuthenticatorId, byte[] currentUnlockKey, byte[] newUnlockKey)
             throws RotationException, DeviceKeyStore.DeviceKeyException {
         try {
-            NativeAuthHttpClient.Response begin = DevicePinVerificationCoordinator.post(transport, PATH_BEGIN,
-                    new JSONObject().put("deviceAuthenticatorId", deviceAuthenticatorId), accessToken);
-            if (begin.code != 200) {
-                throw refused(begin);
-            }
-            JSONObject finishBody = DevicePinVerificationCoordinator.proofBody(
-                    new JSONObject()
+            NativeAuthHttpClient.Response answer = DevicePinVerificationCoordinator.round(transport, accessToken,
+                    PATH_BEGIN, new JSONObject().put("deviceAuthenticatorId", deviceAuthenticatorId),
+                    PATH_FINISH, new JSONObject()
                             .put("deviceAuthenticatorId", deviceAuthenticatorId)
                             .put("newUnlockKey", Base64.encodeToString(newUnlockKey, Base64.NO_WRAP))
                             .put("kdfVersion", DevicePinKdf.VERSION),
-                    begin, currentUnlockKey);
-            NativeAuthHttpClient.Response finish =
-                    DevicePinVerificationCoordinator.post(transport, PATH_FINISH, finishBody, accessToken);
-            if (finish.code != 200) {
-                throw refused(finish);
+                    currentUnlockKey);
+            if (answer.code != 200) {
+                throw refused(answer);
             }
         } catch (IOException error) {
             throw new RotationException(CODE_TRANSPORT, "Network unavailable.", -1);

@@ -49,14 +49,10 @@ final class DevicePinVerificationCoordinator {
             throws VerificationException, DeviceKeyStore.DeviceKeyException {
         try {
             JSONObject ids = new JSONObject().put("deviceAuthenticatorId", deviceAuthenticatorId);
-            NativeAuthHttpClient.Response begin = transport.post(PATH_BEGIN, ids);
-            if (begin.code != 200) {
-                throw refused(begin);
-            }
-            NativeAuthHttpClient.Response finish =
-                    transport.post(PATH_FINISH, proofBody(ids, begin, unlockKey));
-            if (finish.code != 200) {
-                throw refused(finish);
+            NativeAuthHttpClient.Response answer =
+                    round(transport, null, PATH_BEGIN, ids, PATH_FINISH, ids, unlockKey);
+            if (answer.code != 200) {
+                throw refused(answer);
             }
         } catch (IOException error) {
             throw new VerificationException("PinTransport", "Network unavailable.");
@@ -86,7 +82,7 @@ final class DevicePinVerificationCoordinator {
     }
 
     /** Sends the access token only through NativeAuthHttpClient's bearer form. */
-    static NativeAuthHttpClient.Response post(
+    private static NativeAuthHttpClient.Response post(
             NativeAuthTransport transport, String path, JSONObject body, String accessToken) throws IOException {
         return transport instanceof NativeAuthHttpClient
                 ? NativeAuthHttpClient.postJson(path, body, accessToken)
@@ -94,11 +90,25 @@ final class DevicePinVerificationCoordinator {
     }
 
     /**
+     * One begin/finish round: posts begin, then finish completed by {@link #proofBody}. Returns
+     * the first answer that is not 200, or finish's answer.
+     */
+    static NativeAuthHttpClient.Response round(NativeAuthTransport transport, String accessToken,
+            String beginPath, JSONObject beginBody, String finishPath, JSONObject finishBody, byte[] unlockKey)
+            throws IOException, JSONException, DeviceKeyStore.DeviceKeyException {
+        NativeAuthHttpClient.Response begin = post(transport, beginPath, beginBody, accessToken);
+        if (begin.code != 200) {
+            return begin;
+        }
+        return post(transport, finishPath, proofBody(finishBody, begin, unlockKey), accessToken);
+    }
+
+    /**
      * Completes a finish body with begin's challengeId, the device key's signature over begin's
      * transcript and the PIN evidence over the same transcript. A begin without a challenge throws
      * JSONException.
      */
-    static JSONObject proofBody(JSONObject body, NativeAuthHttpClient.Response begin, byte[] unlockKey)
+    private static JSONObject proofBody(JSONObject body, NativeAuthHttpClient.Response begin, byte[] unlockKey)
             throws JSONException, DeviceKeyStore.DeviceKeyException {
         String challengeId = begin.body == null ? "" : begin.body.optString("challengeId", "");
         String transcriptBase64 = begin.body == null ? "" : begin.body.optString("transcript", "");

@@ -37,15 +37,9 @@ final class DeviceReauthenticationCoordinator {
             throws ReauthenticationException, DeviceKeyStore.DeviceKeyException {
         try {
             String publicKey = DevicePinVerificationCoordinator.devicePublicKey();
-            NativeAuthHttpClient.Response begin = DevicePinVerificationCoordinator.post(transport, PATH_BEGIN,
-                    new JSONObject().put("devicePublicKey", publicKey), accessToken);
-            if (begin.code != 200) {
-                throw refused(begin);
-            }
-            JSONObject finishBody = DevicePinVerificationCoordinator.proofBody(
-                    new JSONObject().put("devicePublicKey", publicKey), begin, unlockKey);
-            NativeAuthHttpClient.Response finish =
-                    DevicePinVerificationCoordinator.post(transport, PATH_FINISH, finishBody, accessToken);
+            JSONObject body = new JSONObject().put("devicePublicKey", publicKey);
+            NativeAuthHttpClient.Response finish = DevicePinVerificationCoordinator.round(
+                    transport, accessToken, PATH_BEGIN, body, PATH_FINISH, body, unlockKey);
             if (finish.code != 200) {
                 throw refused(finish);
             }
