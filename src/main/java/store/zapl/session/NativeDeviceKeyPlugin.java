@@ -42,6 +42,13 @@ public class NativeDeviceKeyPlugin extends Plugin {
         relinquish = new InstallationRelinquishCoordinator(new NativeAuthHttpClient(), getContext());
     }
 
+    @Override
+    protected void handleOnDestroy() {
+        // Jobs already queued still finish; then the worker thread ends.
+        worker.shutdown();
+        super.handleOnDestroy();
+    }
+
     @PluginMethod
     public void enrollDevice(PluginCall call) {
         String accessToken = call.getString("accessToken");

@@ -37,6 +37,13 @@ public class NativeSessionPlugin extends Plugin {
         );
     }
 
+    @Override
+    protected void handleOnDestroy() {
+        // Calls already queued still finish, so a rotated refresh token is not lost; then the thread ends.
+        session.shutdown();
+        super.handleOnDestroy();
+    }
+
     @PluginMethod
     public void hasSession(PluginCall call) {
         session.execute(() -> {

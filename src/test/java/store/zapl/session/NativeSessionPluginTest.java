@@ -12,6 +12,8 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
 import java.security.Security;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -76,6 +78,21 @@ public class NativeSessionPluginTest {
         assertTrue(host.run("NativeSession", "clearLocalSession", "{}").isResolved());
         assertFalse(hasSession());
         assertEquals("NoStoredSession", host.run("NativeSession", "refreshSession", "{}").getErrorCode());
+    }
+
+    @Test
+    public void destroyEndsTheWorkerThreads() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        hasSession();
+        host.run("NativeDeviceKey", "relinquishThisInstallation", "{}");
+        Set<Thread> workers = new HashSet<>(Thread.getAllStackTraces().keySet());
+        workers.removeAll(before);
+        assertFalse(workers.isEmpty());
+        host.bridge.onDestroy();
+        for (Thread worker : workers) {
+            worker.join(5_000);
+        }
+        assertTrue(workers.stream().noneMatch(Thread::isAlive));
     }
 
     @Test
