@@ -435,9 +435,9 @@ public class NativeDeviceBiometricPlugin extends Plugin {
             () -> DeviceBiometricPrompt.authorize(
                 activity,
                 cipher,
-                "Подтвердите вход",
-                "Вход в Zapl с компьютера. Закройте окно, чтобы подтвердить кодом Zapl.",
-                "Отмена",
+                PROMPT_TITLE_APPROVAL,
+                PROMPT_SUBTITLE_APPROVAL,
+                PROMPT_NEGATIVE,
                 new DeviceBiometricPrompt.Callback() {
                     @Override
                     public void onAuthorized(Cipher authorized) {
@@ -580,7 +580,7 @@ public class NativeDeviceBiometricPlugin extends Plugin {
      * Throws NullPointerException when source is null. The result has the same length as source.
      */
     private static byte[] copyOf(byte[] source) {
-        return java.util.Arrays.copyOf(source, source.length);
+        return Arrays.copyOf(source, source.length);
     }
 
     /**
