@@ -27,8 +27,8 @@ final class DevicePinEntry {
     /**
      * Fixed four-char buffers. filled indexes into whichever one the phase selects.
      */
-    private final char[] first = new char[4];
-    private final char[] second = new char[4];
+    private final char[] first = new char[DevicePinPolicy.PIN_LENGTH];
+    private final char[] second = new char[DevicePinPolicy.PIN_LENGTH];
     private int filled;
     private Phase phase = Phase.Enter;
 
@@ -52,7 +52,7 @@ final class DevicePinEntry {
 
     void append(char digit) {
         // Non-digits and a fifth digit are dropped silently.
-        if (digit < '0' || digit > '9' || filled >= 4) {
+        if (digit < '0' || digit > '9' || filled >= DevicePinPolicy.PIN_LENGTH) {
             return;
         }
         buffer()[filled++] = digit;
@@ -67,7 +67,7 @@ final class DevicePinEntry {
 
     /** Evaluates after a digit append/backspace settles the current phase. */
     Completion evaluate() {
-        if (filled < 4) {
+        if (filled < DevicePinPolicy.PIN_LENGTH) {
             return Completion.Pending;
         }
         if (phase == Phase.Enter) {

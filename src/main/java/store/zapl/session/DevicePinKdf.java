@@ -71,7 +71,7 @@ public final class DevicePinKdf {
         }
         // All arguments are validated before the thread check, so bad input fails the same way on
         // any thread.
-        if (pin == null || pin.length != 4) {
+        if (pin == null || pin.length != DevicePinPolicy.PIN_LENGTH) {
             throw new IllegalArgumentException("PIN must be exactly 4 digits.");
         }
         if (salt == null || salt.length != SALT_LENGTH) {

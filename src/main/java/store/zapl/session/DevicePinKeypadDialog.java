@@ -340,7 +340,7 @@ final class DevicePinKeypadDialog {
             int top, bottom;
             // API 30 added WindowInsets.Type; older releases only have the deprecated
             // system-window getters.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets bars =
                         insets.getInsets(WindowInsets.Type.systemBars());
                 top = bars.top;
