@@ -164,7 +164,7 @@ final class DeviceEnrollmentCoordinator {
             if (context != null && userId != null && !userId.isEmpty()) {
                 DeviceRegistrationStore registrations = new DeviceRegistrationStore(context);
                 registrations.remember(deviceAuthenticatorId, userId);
-                registrations.rememberProtection("zapl_pin");
+                registrations.rememberProtection(DeviceRegistrationStore.PROTECTION_ZAPL_PIN);
             }
             return deviceAuthenticatorId;
         } catch (JSONException e) {

@@ -55,7 +55,7 @@ public class NativeDeviceKeyPlugin extends Plugin {
         String userId = call.getString("userId");
         String protection = call.getString("protection");
         // Only the Zapl PIN protection is accepted here.
-        if (!"zapl_pin".equals(protection)) {
+        if (!DeviceRegistrationStore.PROTECTION_ZAPL_PIN.equals(protection)) {
             call.reject("A protection method must be chosen.", "EnrollProtectionRequired");
             return;
         }
@@ -112,7 +112,7 @@ public class NativeDeviceKeyPlugin extends Plugin {
                 userId,
                 DeviceEnrollmentCoordinator.ProtectionChoice.zaplPin(unlockKey, DevicePinKdf.VERSION)
             );
-            call.resolve(enrolled(authenticatorId, "zapl_pin"));
+            call.resolve(enrolled(authenticatorId, DeviceRegistrationStore.PROTECTION_ZAPL_PIN));
         } catch (DeviceEnrollmentCoordinator.EnrollmentException exception) {
             call.reject(exception.getMessage(), exception.code);
         } catch (DeviceKeyStore.DeviceKeyException exception) {
@@ -139,7 +139,7 @@ public class NativeDeviceKeyPlugin extends Plugin {
             boolean cleaned = false;
             // Stale local trust is cleared only for "no_trusted_device"; "cleaned" reports whether
             // that happened.
-            if ("no_trusted_device".equals(state)) {
+            if (DeviceTrustReconciliationCoordinator.STATE_NONE.equals(state)) {
                 reconciliation.forgetStaleTrust();
                 cleaned = true;
             }
