@@ -85,7 +85,7 @@ final class DevicePinKeypadDialog {
         void wrongPin();
 
         /** Unrecoverable failure — the dialog resolves {@link Outcome#Cancelled}. */
-        void terminal(String referenceId);
+        void terminal(String message);
     }
 
     /** Confirmation mismatches before the dialog resolves {@link Outcome#Mismatch}. */
@@ -531,7 +531,7 @@ final class DevicePinKeypadDialog {
                     }
 
                     @Override
-                    public void terminal(String referenceId) {
+                    public void terminal(String message) {
                         activity.runOnUiThread(
                                 () -> {
                                     submitting = false;
@@ -634,7 +634,4 @@ final class DevicePinKeypadDialog {
     static int fallbackMinHeightDp() {
         return 48;
     }
-
-    private static void unusedColor() {}
-
 }

@@ -19,8 +19,8 @@ import org.json.JSONObject;
 
 /**
  * Native device-PIN ceremonies. The PIN is collected natively by
- * [DevicePinKeypadDialog] as a char[] (never a String) and never crosses the
- * JS boundary; [DevicePinKdf] derives the unlock key off the main thread.
+ * {@link DevicePinKeypadDialog} as a char[] (never a String) and never crosses the
+ * JS boundary; {@link DevicePinKdf} derives the unlock key off the main thread.
  *
  * Approve result contract:
  *   { outcome: "approved" }                  desktop login approved
